@@ -1,0 +1,531 @@
+package lanrator;
+
+class Board {
+
+	int  squares[];
+	static final int BISHOP = 10;
+	static final int BLACK = 1;
+	static final int CASTLE_QUEENSIDE = 7;
+	static final int CASTLE_KINGSIDE = 5;
+	static final int IN_CHECK = 1;
+	static final int NORMAL_MOVE = 0;
+	static final int PAWN = 2;
+	static final int EN_PASSANT = 3;
+	int[] moveCounts;
+	static final int BLACK_KING = 114;
+	static final int BLACK_ROOK = 106;
+	static final int WHITE_KING = 14;
+	static final int KNIGHT = 8;
+	static final int NONE = 0;
+	static final int PAWN_DOUBLE_RANK = 3;
+	static final int OFF_BOARD = 8888;
+	static final int PAWN_CODE = 2;
+	static final int QUEEN = 12;
+	static final int ROOK = 6;
+	static final int EMPTY = -1;
+	static final int WHITE = 0;
+	static final int[] DIAGONAL_OFFSETS = {13,-13,11,-11};
+	static final int[] KING_OFFSETS = {-1,1,-13,-12,-11,13,12,11};
+	public int status = NONE;
+	int ply;
+	static int maxListSize = 80;
+	static final int[] KNIGHT_OFFSETS = {-10,10,-14,14,-23,23,-25,25};
+	int[] moveHistory;
+	static int historyLength = 64;
+	static final int[] ORTHOGONAL_OFFSETS = {1,-1,12,-12};
+	
+	int gameState;
+	int[] capturedPieces;
+	
+	Board(Board copied) {
+		squares = new int[144];
+		for (int i = 0; i < 144; i++) {
+			squares[i] = copied.squares[i];
+		}
+		moveHistory = new int[historyLength];
+		capturedPieces = new int[historyLength];
+
+		for (int i = 0; i < historyLength; i++) {
+			moveHistory[i] = copied.moveHistory[i];
+			capturedPieces[i] = copied.capturedPieces[i];
+		}
+			ply = copied.ply;
+			gameState = copied.gameState;
+	}
+			
+	
+	Board() {
+
+		squares = new int[144];
+		moveCounts = new int[144];
+
+		for (int i = 0; i < 144; i++)
+			squares[i] = OFF_BOARD;
+
+		setupInitialPosition();
+		
+		moveHistory = new int[historyLength];
+		capturedPieces = new int[historyLength];
+	}
+	
+	
+    static void appendMove(int[] moves, int move) {
+    	if (moves[0] >= maxListSize)
+    		System.out.println("list overflow, raise maxlistsize.");
+		moves[0]++;
+		moves[moves[0]] = move;
+    }
+	
+    void addStepMoves(int[] moves, int clr, int from, int[] offsets) {
+		for (int i = 0; i < 8; i++)
+			if (isOnBoard(from + offsets[i]) && colorAt(from + offsets[i]) != clr)
+				appendMove(moves, encodeSimpleMove(from,from + offsets[i]));
+	}
+    
+	
+void addPawnMoves(int[] moves,int color,int pos) {
+	
+	int direction,promotionRank,enPassantRank;
+	if (color == WHITE) {
+		direction = 12;
+		enPassantRank = PAWN_DOUBLE_RANK;
+		promotionRank = PAWN_DOUBLE_RANK + 5;
+	}
+	else {
+		direction = -12;
+		enPassantRank = PAWN_DOUBLE_RANK + 5;
+		promotionRank = PAWN_DOUBLE_RANK;
+
+	}
+	
+	if (pos / 12 == promotionRank) {
+		if (colorAt(pos+direction) == EMPTY)
+			addPromotions(moves, pos, pos + direction);
+		if (isOnBoard(pos+direction+1) && colorAt(pos+direction+1)== 1-color)
+			addPromotions(moves, pos, pos + direction+1);
+		if (isOnBoard(pos+direction-1) && colorAt(pos+direction-1)== 1-color)
+			addPromotions(moves, pos, pos + direction-1);
+		return; }
+	
+	if (colorAt(pos + direction) == EMPTY) {
+		appendMove(moves, encodeSimpleMove(pos, pos + direction));
+		if (pos / 12 == enPassantRank) {
+			if (colorAt(pos + 2 * direction) == EMPTY)
+				appendMove(moves, encodeSimpleMove(pos, pos + 2 * direction));
+		}
+	}
+	
+	if (isOnBoard(pos + direction + 1) && colorAt(pos + direction + 1) == 1-color)
+		appendMove(moves, encodeSimpleMove(pos,pos + direction + 1));
+		if (isOnBoard(pos + direction - 1) && colorAt(pos + direction - 1) == 1-color)
+			appendMove(moves, encodeSimpleMove(pos,pos + direction - 1));
+	
+}
+void addSlideMoves(int[] moves, int c, int from, int direction) {
+		
+		int to_=from;
+		for (int i = 0; i < 7;i++) {
+			to_ += direction;
+			if (!(isOnBoard(to_)) || colorAt(to_) == c)
+				break;
+			appendMove(moves, encodeSimpleMove(from,to_));
+			if (colorAt(to_) == 1-c)
+				break;
+		}
+	}
+	boolean isAttacked(int square,int color) {
+		// knights and kings
+		
+		for (int i = 0; i < 8; i++)
+			if (isOnBoard(square+KNIGHT_OFFSETS[i]) && pieceType(square+KNIGHT_OFFSETS[i]) == KNIGHT && colorAt(square+KNIGHT_OFFSETS[i]) == color)
+				return true;
+		for (int i = 0; i < 8; i++)
+			if (isOnBoard(square+KING_OFFSETS[i]) && pieceType(square+KING_OFFSETS[i]) == WHITE_KING && colorAt(square+KING_OFFSETS[i]) == color)
+				return true;
+		// rooks, bishops and queens
+		
+		for (int i = 0; i < 4; i++) {
+			int boost = square;
+			for (int j = 0; j < 7; j++) {
+				boost += ORTHOGONAL_OFFSETS[i];
+				if (!(isOnBoard(boost)))
+					break;
+				if (colorAt(boost) == EMPTY)
+					continue;
+				if ((colorAt(boost) == color) && (pieceType(boost) == ROOK || pieceType(boost) == QUEEN))
+					return true;
+				break;
+			}
+			
+			boost = square;
+			for (int j = 0; j < 7; j++) {
+				boost += DIAGONAL_OFFSETS[i];
+				if (!(isOnBoard(boost)))
+					break;
+				if (colorAt(boost) == EMPTY)
+					continue;
+				if ((colorAt(boost) == color) && (pieceType(boost) == BISHOP || pieceType(boost) == QUEEN))
+					return true;
+				break;
+			}
+			
+		}
+		
+		// pawns
+		int direction = (color == WHITE) ? -1 : 1;
+		int boost = square + direction * 11;
+		for (int i = 0; i < 2; i++) {
+			if (!(isOnBoard(boost))) {
+				boost = square + direction * 13;
+				continue;
+			}
+			if ((pieceType(boost) == PAWN_CODE) && (colorAt(boost) == color))
+				return true;
+			boost = square + direction * 13;
+		}
+		
+		return false;
+	}
+	boolean isInCheck(int color)
+	{
+	    int k = findKing(color);
+		
+		if (k == -1)
+			return false; // no king on the board
+		
+		return isAttacked(k,1-color);
+		
+	}
+	static void removeMove(int[] moves, int index) {
+		moves[index] = moves[moves [0]]; //replace removed move with last one
+		moves[0]--; //decrement list size
+		
+	}
+	void makeMove(int move) {
+		
+		if (move == NONE) {
+			pushHistory(move,EMPTY,false);
+			++ply;
+			return;
+		    }
+		
+		int i = fromSquare(move);
+		int j = toSquare(move);
+		int x = moveKind(move);
+		boolean isCapture = false;
+		// values above 100 mark a piece that has not moved yet
+		if (squares[i] > 100 ) {
+			isCapture = true;
+			squares[i] = squares[i] - 100;
+		}
+		int captured = squares[j];
+		squares[j] = squares[i];
+		squares[i] = EMPTY;
+		
+		if (x == EN_PASSANT)
+			squares[j % 12 + (12 * (i / 12))] = EMPTY;
+		
+		else if ( x == CASTLE_KINGSIDE) {
+			squares[i - i % 12 + 9] = EMPTY;
+			squares[i - i % 12 + 7] = ROOK + sideToMove();	
+			}
+		else if (x == CASTLE_QUEENSIDE) {
+			squares[i - i % 12 + 2] = EMPTY;
+			squares[i - i % 12 + 5] = ROOK + sideToMove();
+		}
+		else if (x != NORMAL_MOVE)
+			squares[j]= x + sideToMove(); //pawn promotion
+		pushHistory(move, captured,isCapture);
+		++ply;
+		
+	}
+	void pushHistory(int move, int captured,boolean isCapture) {
+		moveHistory[ply % historyLength] = move;
+		if (isCapture) // offset marks that the moved piece had not moved before
+			capturedPieces[ply % historyLength] = captured + OFF_BOARD;
+		else
+			capturedPieces[ply % historyLength] = captured;
+	}
+	boolean isMarked(int i) {
+		return squares[i] > 100;
+	}
+	int capturedPiece() {
+		int temp = capturedPieces[ply % historyLength];
+		return (temp < 8000) ? temp:(temp - OFF_BOARD);
+	}
+	void unmakeMove() {
+		
+		if (ply == 0)
+			return;
+		
+		--ply;
+		int move = moveAt(ply);
+		
+		if (move == NONE)
+			return;
+		
+		int i = fromSquare(move);
+		int j = toSquare(move);
+		int x = moveKind(move);
+		squares[i] = squares[j];
+		
+        squares[j] = capturedPiece();	
+		if (lastMoveCaptured()) 
+			squares[i] += 100;
+
+		if (x == EN_PASSANT)
+			squares[j % 12 + (12 * (i / 12))] = PAWN_CODE + (1 - sideToMove());
+
+		else if (x == CASTLE_KINGSIDE) {
+			squares[i - i % 12 + 7] = EMPTY;
+			squares[i - i % 12 + 9] = BLACK_ROOK + sideToMove();
+		}
+		else if (x == CASTLE_QUEENSIDE) {
+			squares[i - i % 12 + 5] = EMPTY;
+			squares[i - i % 12 + 2] = BLACK_ROOK + sideToMove();
+
+		}
+		else if (x != NORMAL_MOVE)
+			squares[i] = PAWN_CODE + sideToMove();
+
+	}
+	boolean leavesKingInCheck() {
+		
+		return isInCheck(1 - sideToMove());
+	}
+	boolean isOnBoard(int i) {
+		if (i < 0 || i >= (12 * 12))
+			return false;
+		return squares[i] != OFF_BOARD;
+		
+	}
+	int[] legalMoves() {
+		int[] moves = pseudoLegalMoves();
+		int i = 1;
+		while (i <= listSize(moves)) {
+			makeMove(moves[i]);
+			boolean leavesCheck = leavesKingInCheck();
+			unmakeMove();
+			if (leavesCheck)
+				removeMove(moves,i);
+			else
+				i++;
+			
+		}
+		
+		return moves;
+	}
+	int[] pseudoLegalMoves() {
+		
+		int[] moves = newMoveList();
+		
+		// no moves once the game has ended
+		if (gameState != 3 && gameState != 1)
+			return moves;
+		
+		int color = sideToMove();
+		for (int i = 0; i < 12*12; i++)
+		{
+			if (!isOnBoard(i))
+				continue;
+			if (colorAt(i) != sideToMove())
+				continue;
+			
+			switch (pieceType(i)) {
+			
+			case PAWN_CODE:
+				addPawnMoves(moves, color, i);
+				break;
+			case KNIGHT:
+				addStepMoves(moves, color, i,KNIGHT_OFFSETS);
+				break;
+			case ROOK:
+				for (int j = 0; j < 4; j++)
+					addSlideMoves(moves, color,i, ORTHOGONAL_OFFSETS[j]);
+				break;
+			case BISHOP:
+				for (int j = 0; j < 4; j++)
+					addSlideMoves(moves, color,i, DIAGONAL_OFFSETS[j]);
+				break;
+			case QUEEN:
+				for (int j = 0; j < 4; j++) {
+						addSlideMoves(moves, color,i, ORTHOGONAL_OFFSETS[j]);
+						addSlideMoves(moves, color,i, DIAGONAL_OFFSETS[j]);	
+					}	
+				break;
+			case WHITE_KING:
+				addStepMoves(moves, color,i, KING_OFFSETS);
+				break;
+
+			}
+		}
+			
+		//castling
+		
+		int bifurkError = color == 0 ? 24 : 108;
+		
+		if (isMarked(bifurkError + 6)) {
+			//king still unmoved
+			//queenside castling
+			if (isMarked(bifurkError + 2)  &&
+				colorAt(bifurkError + 3) == EMPTY &&
+				colorAt(bifurkError + 4) == EMPTY &&
+				colorAt(bifurkError + 5) == EMPTY &&
+				!isAttacked(bifurkError + 4,1-color)  && //end square
+				!isAttacked(bifurkError + 5,1-color)  && //passing square	
+				!isAttacked(bifurkError + 6,1-color))    //originating square      
+				appendMove(moves,encodeMove(bifurkError + 6, bifurkError + 4, CASTLE_QUEENSIDE));
+			//kingside castling
+			if (isMarked(bifurkError + 9) &&
+				colorAt(bifurkError + 7) == EMPTY &&
+				colorAt(bifurkError + 8) == EMPTY &&
+				!isAttacked(bifurkError + 6, 1-color) &&
+				!isAttacked(bifurkError + 7, 1-color) &&
+				!isAttacked(bifurkError + 8, 1-color)) 
+	
+				appendMove(moves,encodeMove(bifurkError + 6, bifurkError + 8, CASTLE_KINGSIDE));	
+		}
+
+		//en passant
+		if (ply != 0 ) {
+			int direction = (color == WHITE) ? 12 : -12;
+			
+			int lastMove = moveAt(ply - 1);
+			int lastDest = toSquare(lastMove);
+			int lastStart = fromSquare(lastMove);
+			//is last move a pawn 2 square advance?
+			if (pieceType(lastDest) == PAWN_CODE && (lastStart - lastDest == 2 * direction)) {
+				//is there a rightside pawn of the current color?
+				if ((isOnBoard(lastDest + 1)) && (pieceType(lastDest + 1) == PAWN_CODE) 
+					&& (colorAt(lastDest + 1) == color) && colorAt(lastDest + direction) == EMPTY)
+					appendMove(moves, encodeMove(lastDest + 1, lastDest + direction, EN_PASSANT));
+					//is there a leftside pawn of the current color?
+				if ((isOnBoard(lastDest - 1)) && colorAt(lastDest - 1) == color &&
+					pieceType(lastDest - 1) == PAWN_CODE && colorAt(lastDest + direction) == EMPTY)
+					appendMove(moves, encodeMove(lastDest - 1, lastDest + direction, EN_PASSANT));
+				
+			}
+		}	
+		return moves;
+	}
+	static int toSquare(int move) {
+		return move / (12 * 12) % (12 * 12);
+	}
+	static int fromSquare(int move) {
+		return move %(12 * 12);
+	}
+	static int moveKind(int move) {
+		return move / (12 * 12 * 12 * 12);
+
+	}
+	static int[] newMoveList() {
+		int[] moveList = new int[maxListSize+1];
+		moveList[0] = 0;
+		return moveList;
+	}
+	static int encodeMove(int from, int to, int kind) {
+		
+		return from + 12 * 12 * (to + 12 * 12 * kind);
+	}
+	static int encodeSimpleMove(int from,int to) {
+		return from + 12*12*to;
+	}
+	
+	static  void addPromotions(int[] moves,int from,int to) {
+		
+		int[] p = {12,8,6,10};
+		for (int i = 0; i < 4; i++) {
+			appendMove(moves, encodeMove(from, to,p[i]));
+		}
+	}
+	void reset() {
+		ply = 0;
+		if (isInCheck(sideToMove()))
+			gameState = 1;
+		else
+			gameState = 3;
+	}
+	void setupInitialPosition() {
+	
+		// files 2-9 form the real board; index / 12 gives the row
+
+		for (int file = 2; file < 10; file++) {
+			
+			// load pieces
+			
+			for (int rank = PAWN_DOUBLE_RANK + 1; rank < PAWN_DOUBLE_RANK + 5; rank++)
+				squares[file + 12 * rank] = -1;
+			
+			int backRank[] = {BLACK_ROOK,8,10,12,BLACK_KING,10,8,BLACK_ROOK};
+			
+			squares[file + 24] = backRank[file-2] + 0;
+			squares[file + 108] = backRank[file-2] + 1;
+			squares[file + 36] = 2;
+			squares[file + 96] = 3;
+			
+		}
+		ply = 0;
+		gameState = 3; 
+		
+		
+	}
+	void playMove(int move) {
+		makeMove(move);
+		if (listSize(legalMoves()) > 0)
+		if (isInCheck(sideToMove()))
+			gameState = 1;
+		else
+			gameState = 3;
+		else if (isInCheck(sideToMove()))
+			gameState = 0;
+		else
+			gameState = 2;
+	}
+	void takeBack() {
+		unmakeMove();
+		if (isInCheck(sideToMove()))
+			gameState = 1;
+		else
+			gameState = 3;
+	}
+	static int listSize(int[] list) {
+		
+		return list[0];
+	}
+	int pieceType(int square) {
+		return squares[square] % 100 - (squares[square] % 2);
+	}
+	int colorAt(int square) {
+		
+		if (!isOnBoard(square))
+			return 0;
+		return squares[square] % 2;
+	}
+	int sideToMove() {
+		return ply % 2;
+	}
+	
+	
+	boolean lastMoveCaptured() {
+		return capturedPieces[ply % historyLength] > 8000;
+	}
+	
+	int moveAt(int i) {
+		return moveHistory[i % historyLength];
+	}
+	
+	int findKing(int color) {
+		int i;
+		int wk = WHITE_KING + color;
+		int bk = BLACK_KING + color;
+
+		for (i = 0; i < (12 * 12); i++) {
+		if ((squares[i] == wk) || (squares[i] == bk))
+			break;
+		}	
+		if (i == (12 * 12))
+			return -1; //king not on board
+		
+		return i;
+	}
+}

@@ -1,0 +1,82 @@
+package lanrator;
+
+class ConstantsHolder {
+    String packedData =
+            "Me4mGV9sLdmdVdzkCUZvKS*4Fc1r!Y1Nf=emvxDL5vBQsdSdkQJQ4n;"+
+            "Me4mGV*vLdveFT3lVmzt!!Kc2sDKZhmVhpckt2TeleKeYgVm;"+
+            "Me4mGV9sBS*vFjsdVdmdemdSmvZvLS2sDMv4jT4MTM3lCUzt=YuOWt2;"+
+            "Me4mBS*vGV9sOWzkFO3tLT0q!!PXYuGP7xCUkUNUtlelvlSl;"+
+            "Me4mGV9sFcz4Ld3tPX*vBS!CU0qIaZy!*+dmsmVmtmDM4bSlvlcly4;"+
+            "Me4mLdmdFc9sGV*vem3lcjveVdY3js1s!zkNVeoCU!VfoeBLeLDL5v;"+
+            "Me4mNfmfGVz4Fc*vemvgBS3tmtZtDM!Ld9sSlgUCUfUMUzy!;"+
+            "Me4mNfmfFc3lelZhEFztGVhpBS*4LT!Se4let2tclplCf9sFNYgKSln;"+
+            "Me4mNf3lelmfGV*vFj2sls9sLdztDMYuVo!ou5ujs1sMu*+!Z2uX2r;"+
+            "Me4mGV9sFj*v!z4FE3tLdmdVdY3js1sBS!DVskdn3nVnv3Sl3rl4Z4;"+
+            "Me4mGV9sFj3tjs1sLd*v!z4BSv3dmtmDM!FD4tCUZ4VL3kLRkuMcY3;"+
+            "Me4mGV9sFj0qja*vLdmd!z4emveVd!dn3tn4s4mtZtDtetBLYnLV8Z;"+
+            "Me4mGV9sFjsdjczkVdkdKSdrLdZ4!*vIa0qCUveFE!clevdmvlDlrU;"+
+            "Me4mGV9sFjzkKS5nLdneVmsmDpm5jcZ4dk*vp545c5y5Cf;"+
+            "Me4mGV9sFj0qjs3s!5vLdmdVdskdRZDFDYgNVguCfkcRd=BSzkfUu5;"+
+            "Me4mGV9sFc*v!veDMetVmZ4mVtcMc3lclYule=BS6oLT7xSMz6CU43;"+
+            "Me4mGV9sFj0qja*v!z4FE1jaR3tIaYgKS!PXgVDVsiRIjbSbisVSZ3;"+
+            "Me4uLd3lelulFT9sKSztGMZhBLYgLF*4FUguMGhvGV=CL+yDK4w=wf;"+
+            "Me4uLd3lem2kKS9sGVZrFMkdSd*xCx6xDLz6!!BS5vmvzvADY3IQ3y;"+
+            "Me4uLd3lem2kKS9sGVY3FM5v!Z2SckdclulVdsdDd2mdDzkFE=MVmt;"+
+            "Me4uLd3lBSleSe93GV*vCoz4ov4vevZvFT!!umdm3mVmvmKS;"+
+            "Me4uLd3lBSzbem1rDgbzGVZ3Ia9sFj0qjs3s!*4ai4wir2rPh7pgWw4;"+
+            "Me4uLd3lBL2kGV*velulFjY3j393!z4FE!LFzydk3kCUkeUdZiKS1j;"+
+            "Me4uLd3lBSleSe93GV*vCoz4ov4vevZvFT!!umdm3mVmvmKS;"+
+            "Me4uLd3lBS*vCoz4emv3o4Z4Nf0qDp2kGV9s=kdVd3rCBY3PhsdDd4k;"+
+            "Me2sLd3lBSleSe93GV*vev3vFcYn!4uPXz4DM!FDZ2VhneCoelcT1j;"+
+            "Me2sLd3lemYnBS0qCUZrFTrJSaJQKS1jTn4unKjaGM6wDBQ4Br40AB0r;"+
+            "Me*vBS3lelvlFclrcR9sGV4mLTYgPXgpDMztOgpwCot4oLsdVdmdSer3;"+
+            "Me3lelZlBSliLd2sFc*vGVYnCL4uDMzb!93Vm3mdmvlclslIQbSLSiq;"+
+            "Me3lel*vLdvlKclrBS4mGVYgckmdkrdSDag3r2Z2Fj3jaj23jm34JS9s;"+
+            "Me2kGV9sLdkdVd4mdj3tKcz4FT*v!!BS0qjQvyJR4oCJYuQK8YGHs4;"+
+            "Me2kGV9sLdkdVd6wKcz6CU*vBS!FM3t!Y3ACsdUd3sDT0iFDv3d6*6;"+
+            "Me2kGV9sLdkdVd4udj3tKc*vBS0qjQtlelulclsbFMvl!YuSlZlMclD;"+
+            "Me2kGV3tLdkdVd*vBS0qNf4mdVZ2FTz4!!GH1jIQY1fmtmCo93DE3k;"+
+            "Me2kGV3tLdkdVd*vBS0qCo4uNfZ2DM9s=z4dV!ME1jFT7xox6xemv7;"+
+            "Me2kGV6wKcz6LdZiBS3tFMYgdktk!9sCU6SJS*vDK7xPXguVLv3Nf5v;"+
+            "Me2kGV9sLdkdVd6wCU*vBSz6Fc!cR0iNV3lelsbdMiaSavlUd6dDdYn;"+
+            "Me2kGV4uLdkdVd9sBS0qFM*4Cf4wfUz4!!SasdUd1jar89rYZYIaYs;"+
+            "Me2kGV4uLdkdVd3tFM0q!1jNfY1MV93GH*vDMz4BS!emtmfm1VFVvl;"+
+            "Me2kBS9sGM4mLT6wOWz6FO3t!7pNf*4CUsdDL;"+
+            "Me3tLd*vBS6wNfz6GV!FT9semtmfmvgTe5vmv4v!s4eT*+PXgxCU2s;"+
+            "Me6wLdz6BS3tCU*vPX!Og2sFO4mGM93IamdUdZ4!3kMWvyNf6dDd5v;"+
+            "JR*vCJ3lMU2sFM6wNfz6GV!!YgDE93BSveSD4uJ6*6LTetESZvSv3v;"+
+            "GV*vKc4uBSzbOWbSLS1rWgY1goveFO!CUetJRtnDLZ4;"+
+            "GV5nMeneVo3lLTZtBS2sTeldFcdSc5yZ!Z2DVtvVW4m5R*x;"+
+            "GV3lKc2sMU*vBS4uJR93CJztDK!FMlcRcum!zyLdmdVdZ2PX3kADtz;"+
+            "Ld3lKc4uBS*vCo2kclkdDdz4Me9sdLulov4vSl!GMzyMSYnFTvSlSnw;"+
+            "Ld3lKc4uBS*vclvlGV2kMU9sFTkdUdz4!!FE4vTes4VmY3DT6wCxv6;"+
+            "Ld3lKc4uGVz4BS*vCf!MU2kdk4kDK9sIQZiVLk4ADumfoldLRirov4v;"+
+            "Ld3lKc4uBS2sMeleSezbCLZdLbdeFM93GVskbS*4!5vFEesMT!DKvn;"+
+            "Ld3lKc2sGV*vBS4uCo7xovZvMU93FTvZ!z4AC!DM0qFD5nMK4tKBZ4;"+
+            "Ld3lKc2sGV*vBS4uMU93FTztUeleSeveTe!!7xDKumFDmdDdtkdLZv;"+
+            "Ld3lGV*vMU4uBL2kKS9sFTzt!!dktkUeumDK7xJbleLeveTektFDZ2;"+
+            "Ld3lKclcGV*vBS2kdl4uMeulemv3Coz4o4Z4Sl4ZFc!!9sFEzylS3r;"+
+            "Ld*vKc4uBSzbMU!GM3lIQb4clulOW93FO3r!0iQa2sNVr3Ue39PX9q;"+
+            "Ld*vKc6wBSz6Me3tGV!FM4m!9sdls4VEv3ET5nCL3vNVnfckwokt2t;"+
+            "Ld*vKc6wBSz6Me3tNV!CU2kdktkDZzZUk9sSlv3kQ4ul2892j0qjt3m;"+
+            "Ld*vKc6wBSz6Me3tNf2kdl!GV4ulu5uemtmDZzZVmv3m36SJSZ3CU1r;"+
+            "Ld*vKc6wBSz6Me3tGV!FM93!4mFE2sMF0iABZ4JRmdVdvgDg6dgW3k;"+
+            "Ld*vKc6wBS3lclvlMelSJSz6CU2kDLZiAB0qBCkdSdiLEL9sdlsdNf4u;"+
+            "Ld*vKc6wBS3lclvlMelSJS2kGVz6FjY3j393!!AB1rCo7xof4uftzy;"+
+            "Ld*vKc6wBS3lGVz6DRlcRc!Me9qFM2kdl4u!ulelYnCfZrfmrJSeJr;"+
+            "Ld*vKc4uGV1rOWY1FOzbCLb4BS!!3lclulVm9qDaZyFC2kLU4tayzy;"+
+            "Ld*vKc4uGV1rOWYqJRzbCLb4FO3lclulBS!!q1DK9qFDZYLozZVh6w;"+
+            "Ld*vKc2kdl1jcj0qjr3tBSZrMe6wGVz6PX!Ia4uFMulel93!zyVLr2;"+
+            "Ld*vKc2kdl1jcj0qBSqjMejbSj3tGV6wFTz6!!FE93IQbQAQYqCLvg;"+
+            "Ld*vKc4mdmvgGVzkMU9sFMgm!mVMVsmVM!BS0iJRzyCJ8qSek0Dlqu;"+
+            "Ld5nKc3tBS*vOW6wFOz6dl!GX2sXf4mluZ4!Yufu4uCf9qDtucFDz5;"+
+            "Ld5nMeneBS*vNV3lVeleCoYnFc9sGMZ3!=DE4uADsicRiRIRztMW+z;"+
+            "Kc2kBS9sGV4uOW3lclulLdkcFOzb!*4Me!el4lSlZlIQbiVoldDKdT;"+
+            "Kc4mBS9sOW6wFOz6LT3tMe7pPhsdSMduGV*vVo!ouYuCoZ3!vgMS2s;"+
+            "Ld3tKc*vBS4mGV9sdls4Me4wOWz4FO2k!7pPhYgCov3DLgVo4Z4OVwz;"+
+            "Ld4uGV*vKczbBL1rIQbLCLY1Lo7xoh3tMU93FM6ohWxpPX+*DKZ4dlph;"+
+            "Me4uLd3lelulFT9sGMzt!*4;"+
+            "- -";
+
+    public ConstantsHolder() {}
+}

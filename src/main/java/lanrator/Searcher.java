@@ -1,0 +1,328 @@
+package lanrator;
+
+class Searcher {
+
+	final static int INFINITY = 65536;
+	final static int CHECKMATE_SCORE = INFINITY-2;
+	final static int ALMOST_INFINITY = INFINITY-1;
+	SearchListener listener;
+
+	static int quiescenceDepth = 6;
+	static int searchDepth = 2;
+	public int nodeCount;
+	Board board;
+	Board rootBoard;
+	static int[] squareBonus;
+
+	Searcher(Board board, SearchListener listener) {
+ 	  initTables();	
+ 	  rootBoard = board;
+ 	  this.listener = listener; 
+	}
+	
+	int evaluate() {
+		
+		int[] score = new int[2];
+		
+		for (int r = 2; r < 10; r++)
+			for (int f = 2; f < 10; f++) {
+					int i = 12 * r + f;
+					int c = board.colorAt(i);
+					if (c == Board.EMPTY)
+						continue;
+					switch (board.pieceType(i)) {
+					case Board.PAWN:
+						if (c == Board.WHITE)
+							score[c] += squareBonus[i];
+						else
+							score[c] += squareBonus[144 - i];
+
+						if (board.squares[i + 12] == c + 2)
+							score[c] -= 20;
+						break;
+					case (Board.KNIGHT):
+						score[c] += 280;
+						break;
+					case (Board.BISHOP):
+						score[c] += 300;
+						break;
+					case (Board.ROOK):
+						score[c] += 500;
+						break;
+					case (Board.QUEEN):
+						score[c] += 900;
+						break;
+					case (Board.WHITE_KING):
+						score[c] += 3200;
+						break;
+					}
+
+			}
+		score[0] -= score[1];
+
+		return board.sideToMove() == Board.WHITE ? score[0]:-score[0];
+	
+	}
+
+	
+	int[] scoreMoves(int[] moves) {
+		int[] scoreList = new int[Board.listSize(moves) + 1];
+
+		scoreList[0] = Board.listSize(moves);
+		for (int i = 1; i <= Board.listSize(moves); i++) {
+			
+			if (moves[i] == Board.NONE)
+				scoreList[i] = 0;
+
+			else {
+
+				int piece = this.board.moveKind(moves[i]);
+				
+				if (piece == Board.NORMAL_MOVE)
+					scoreList[i] = pieceValue(this.board.pieceType(this.board.toSquare(moves[i])));
+
+				else if (piece == Board.EN_PASSANT)
+					scoreList[i] = 110;
+
+				else if (piece == Board.CASTLE_KINGSIDE)
+					scoreList[i] = 20;
+
+				else if (piece == Board.CASTLE_QUEENSIDE)
+					scoreList[i] = 16;
+
+				else
+					scoreList[i] = pieceValue(piece);
+			}
+
+		}
+		return scoreList;
+	}
+
+	int searchMoves(int a, int b, int ply) {
+
+		if (ply < searchDepth) {
+		
+			this.nodeCount++;
+
+			int[] moves = orderedLegalMoves();
+			
+			if (Board.listSize(moves) == 0) {
+				if (this.board.isInCheck(this.board.sideToMove()))
+					return -CHECKMATE_SCORE;
+
+				return 0; // stalemate
+			}
+			for (int i = 1; i <= Board.listSize(moves); i++) {
+
+				this.board.makeMove(moves[i]);
+				int score = -searchMoves(-b, -a, ply + 1);
+				this.board.unmakeMove();
+
+				if (score > b)
+					return score;
+
+				if (score > a)
+					a = score;
+			}
+			return a;
+		}
+		return alphaBeta(a, b, ply);
+
+	}
+
+	int[] recaptureMoves() {
+
+		int[] moves = this.board.pseudoLegalMoves();
+
+		int targetSquare = this.board.toSquare(this.board.moveAt(this.board.ply - 1));
+
+		int i = 1;
+		while (i <= Board.listSize(moves))
+			if (this.board.toSquare(moves[i]) != targetSquare)
+				Board.removeMove(moves, i);
+			else
+				i++;
+
+		Board.appendMove(moves, Board.NONE);
+
+		return moves;
+	}
+
+	int alphaBeta(int a, int b, int ply) {
+		
+		nodeCount++;
+		if (ply >= quiescenceDepth)
+			return quiesce(a, b);
+			
+		int[] moves = safeMoves();
+ 
+		for (int i = 1; i <= Board.listSize(moves); i++) {
+			
+		    this.board.makeMove(moves[i]);
+			
+			int score = -alphaBeta(-b, -a, ply + 1);
+			
+            this.board.unmakeMove();
+			
+			if (score > b)
+				return score;
+			
+			if (score > a) 
+			   a = score;
+			
+		}
+		return a;
+	}
+
+	int quiesce(int a, int b) {
+
+		if (this.board.leavesKingInCheck())
+			return INFINITY;
+
+		int targetSquare = this.board.toSquare(this.board.moveAt(this.board.ply - 1));
+
+		int score = evaluate();
+
+		if (score > b)
+			return score;
+
+		if (score > a)
+			a = score;
+
+		if (this.board.isAttacked(targetSquare, this.board.sideToMove())) {
+			// keep searching while the square of the last move can be
+			// recaptured
+			int[] moves = recaptureMoves();
+			for (int i = 1; i <= Board.listSize(moves); i++) {
+				this.board.makeMove(moves[i]);
+				int x = -quiesce(- b, -a);
+				this.board.unmakeMove();
+				if (x > b)
+					return x;
+				if (x > a)
+					a = x;
+
+			}
+
+			return a;
+
+		}
+		return a;
+	}
+
+	int[] orderedLegalMoves() {
+
+		int[] moves = this.board.legalMoves();
+		int[] scores = scoreMoves(moves);
+		sortMoves(moves, scores);
+
+		return moves;
+	}
+
+	int[] safeMoves() {
+
+		int[] moves = this.board.pseudoLegalMoves();
+		int[] scores = scoreMoves(moves);
+
+		int i = 1;
+		while (i <= Board.listSize(moves)) {
+			if (scores[i] < 50)
+				Board.removeMove(moves, i);
+			else
+				i++;
+		}
+		Board.appendMove(moves, Board.NONE);
+		return moves;
+
+	}
+
+	static void initTables() {
+		if (squareBonus != null)
+			return;
+
+		squareBonus = new int[144];
+
+		for (int i = 0; i < 144; i++)
+			squareBonus[i] = 100 + 5 * ((i - 2) / 12);
+
+		for (int f = 0; f < 12; f++) {
+			squareBonus[96 + f] = 240;
+			squareBonus[84 + f] = 160;
+		}
+		squareBonus[65] = squareBonus[66] = squareBonus[77] = squareBonus[78] = 180;
+
+	}
+
+	int partition(int[] moves, int[] scores, int p, int r) {
+		int pivot = scores[p];
+		int i = p - 1;
+		int j = r + 1;
+
+		while (true) {
+			do {
+				j--;
+			} while (scores[j] < pivot);
+
+			do {
+				i++;
+			} while (scores[i] > pivot);
+
+			if (i < j)
+				swapEntries(moves, scores, i, j);
+
+			else
+				return j;
+		}
+
+	}
+
+	void quickSortRange(int[] moves, int []scores, int a, int b) {
+
+		if (a < b) {
+			int q = partition(moves, scores, a, b);
+			quickSortRange(moves, scores, a, q);
+			quickSortRange(moves, scores, q + 1, b);
+
+		}
+	}
+
+	void sortMoves(int[] moves, int[] scores) {
+		quickSortRange(moves, scores, 1, Board.listSize(moves));
+
+	}
+
+	void swapEntries(int[] moves, int[] scores, int i, int j) {
+		int temp = moves[i];
+		moves[i] = moves[j];
+		moves[j] = temp;
+		int temp2 = scores[i];
+		scores[i] = scores[j];
+		scores[j] = temp2;
+	}
+
+	int pieceValue(int piece) {
+		if (piece == this.board.PAWN)
+			return 105;
+
+		if (piece == this.board.KNIGHT)
+			return 300;
+
+		if (piece == this.board.ROOK)
+			return 500;
+
+		if (piece == this.board.QUEEN)
+			return 900;
+
+		if (piece == this.board.BISHOP)
+			return 320;
+
+		if (piece == this.board.WHITE_KING)
+			return 3200;
+
+		if (piece == this.board.EMPTY)
+			return 0;
+		else
+			return 0;
+	}
+
+}
