@@ -1,5 +1,7 @@
 package lanrator;
 
+import java.util.Random;
+
 class Searcher {
 
 	final static int INFINITY = 65536;
@@ -13,6 +15,9 @@ class Searcher {
 	Board board;
 	Board rootBoard;
 	static int[] squareBonus;
+	// opening book squares a1, b1, .. h1, a2, .. h8
+	static final String BOOK_SQUARES = "ABCDEFGHIJKLMNOPQRSTUVWXabcdefghijklmnopqrstuvwx0123456789YZyz*+";
+	Random random = new Random();
 
 	Searcher(Board board, SearchListener listener) {
  	  initTables();	
@@ -20,6 +25,80 @@ class Searcher {
  	  this.listener = listener; 
 	}
 	
+	int bestMove() {
+
+		board = new Board(rootBoard);
+
+		int best = bookMove();
+		if (best != Board.NONE)
+			return best;
+
+		int[] moves = orderedLegalMoves();
+		int a = -INFINITY;
+
+		for (int i = 1; i <= Board.listSize(moves); i++) {
+
+			listener.thinking();
+			this.board.makeMove(moves[i]);
+			int score = -searchMoves(-INFINITY, -a, 1);
+			this.board.unmakeMove();
+
+			if (best == Board.NONE || score > a) {
+				a = score;
+				best = moves[i];
+			}
+		}
+		return best;
+	}
+
+	int bookMove() {
+
+		String book = new ConstantsHolder().packedData;
+		int[] nextMoves = Board.newMoveList();
+		int pos = 0;
+
+		while (!book.startsWith("- -", pos)) {
+			int end = book.indexOf(';', pos);
+			int ply = 0;
+			// follow the line while it is the game played so far
+			while (pos < end && ply < board.ply && bookToken(book, pos, ply) == board.moveAt(ply) % (144 * 144)) {
+				pos += bookTokenLength(book, pos);
+				ply++;
+			}
+			if (pos < end && ply == board.ply)
+				Board.appendMove(nextMoves, bookToken(book, pos, ply));
+			pos = end + 1;
+		}
+		if (Board.listSize(nextMoves) == 0)
+			return Board.NONE;
+
+		int next = nextMoves[1 + random.nextInt(Board.listSize(nextMoves))];
+		int[] moves = board.legalMoves();
+		for (int i = 1; i <= Board.listSize(moves); i++)
+			if (moves[i] % (144 * 144) == next)
+				return moves[i];
+		return Board.NONE;
+	}
+
+	// from + 144 * to of the book move at pos, played at ply
+	int bookToken(String book, int pos, int ply) {
+		int home = ply % 2 == Board.WHITE ? 24 : 108;
+		if (book.charAt(pos) == '!')
+			return Board.encodeSimpleMove(home + 6, home + 8);
+		if (book.charAt(pos) == '=')
+			return Board.encodeSimpleMove(home + 6, home + 4);
+		return Board.encodeSimpleMove(bookSquare(book.charAt(pos)), bookSquare(book.charAt(pos + 1)));
+	}
+
+	int bookTokenLength(String book, int pos) {
+		return book.charAt(pos) == '!' || book.charAt(pos) == '=' ? 1 : 2;
+	}
+
+	int bookSquare(char c) {
+		int i = BOOK_SQUARES.indexOf(c);
+		return 12 * (i / 8 + 2) + i % 8 + 2;
+	}
+
 	int evaluate() {
 		
 		int[] score = new int[2];
