@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-class ChessCanvas extends Canvas 
+class ChessCanvas extends Canvas implements Runnable, SearchListener
 {
     public Random random2;
     int lastIndex;
@@ -530,7 +530,9 @@ class ChessCanvas extends Canvas
     public void drainKey(int key)
     {
         while (isKeyHeld(key)==true)
-        {}
+        {
+            Thread.yield(); //lets the key thread's release be seen
+        }
         return;
     }
 
@@ -1641,5 +1643,170 @@ class ChessCanvas extends Canvas
         }
         while (current - old != 0);
         return (int)current;
+    }
+
+    static final String PIECE_LETTERS="?P?RNBQK?p?rnbqk"; //pieceType/2, black from 8
+    static final String[] GAME_STATES={"CHECKMATE","CHECK","STALEMATE",""};
+    Board board;
+    Searcher searcher;
+    int cursor=42,selected=-1; //squares of the cursor and of the selected piece
+
+    public void run()
+    {
+        initScreen();
+        registerProduct(productId);
+        drawEnabled=isRegistered();
+        if (!drawEnabled)
+        {
+            showAppCode();
+        }
+        board=new Board();
+        searcher=new Searcher(board,this);
+        while (true)
+        {
+            markFrameStart();
+            clearScreen();
+            readGameKeys();
+            drawBoard();
+            flushFrame();
+            if (board.sideToMove()==Board.BLACK && (board.gameState==Board.IN_CHECK || board.gameState==3))
+            {
+                board.playMove(searcher.bestMove());
+            }
+            throttleFrame(50);
+        }
+    }
+
+    void readGameKeys()
+    {
+        if (isKeyGroupEHeld())
+        {
+            clearNumberKeys();
+            if (board.isOnBoard(cursor+12)) cursor+=12;
+        }
+        if (isKeyGroupAHeld())
+        {
+            clearNavKeys();
+            if (board.isOnBoard(cursor-12)) cursor-=12;
+        }
+        if (isKeyGroupBHeld())
+        {
+            clearAltKeys();
+            if (board.isOnBoard(cursor-1)) cursor--;
+        }
+        if (isKeyGroupCHeld())
+        {
+            clearSideKeys();
+            if (board.isOnBoard(cursor+1)) cursor++;
+        }
+        if (isKeyGroupDHeld())
+        {
+            clearCenterKeys();
+            int move=Board.NONE;
+            int[] moves=board.legalMoves();
+            for (int i=1;i<=Board.listSize(moves);i++)
+            {
+                //a promotion takes the queen, the highest kind
+                if (Board.fromSquare(moves[i])==selected && Board.toSquare(moves[i])==cursor
+                    && Board.moveKind(moves[i])>=Board.moveKind(move))
+                {
+                    move=moves[i];
+                }
+            }
+            if (move!=Board.NONE)
+            {
+                board.playMove(move);
+            }
+            selected=(move==Board.NONE && board.colorAt(cursor)==Board.WHITE) ? cursor : -1;
+        }
+        if (isKeyHeld(Canvas.KEY_POUND))
+        {
+            clearKey(Canvas.KEY_POUND);
+            if (board.sideToMove()==Board.WHITE)
+            {
+                board.takeBack();
+            }
+            board.takeBack();
+            selected=-1;
+        }
+        if (isKeyHeld(Canvas.KEY_NUM0))
+        {
+            clearKey(Canvas.KEY_NUM0);
+            checkRegistration();
+            drawEnabled=isRegistered();
+        }
+        if (isKeyHeld(Canvas.KEY_STAR))
+        {
+            clearKey(Canvas.KEY_STAR);
+            showHelp();
+        }
+    }
+
+    void drawBoard()
+    {
+        graphics.setColor(0,160,0);
+        for (int i=-2800;i<=2800;i+=700)
+        {
+            drawBoardLine(i,-2800,i,2800);
+            drawBoardLine(-2800,i,2800,i);
+        }
+        graphics.setColor(255,255,0);
+        markSquare(cursor);
+        if (selected>=0)
+        {
+            graphics.setColor(255,0,0);
+            markSquare(selected);
+        }
+        for (int square=0;square<144;square++)
+        {
+            if (board.isOnBoard(square) && board.colorAt(square)!=Board.EMPTY)
+            {
+                int[] p=projectPoint((square%12)*700-3850,0,(square/12)*700-3850,0);
+                int letter=board.pieceType(square)/2+8*board.colorAt(square);
+                drawText(1,p[0],p[1]-(getFontHeight()>>1),PIECE_LETTERS.substring(letter,letter+1),0);
+            }
+        }
+        drawText(1,bufferWidth-2,bufferHeight-15,GAME_STATES[board.gameState],-1);
+    }
+
+    void drawBoardLine(int x1,int z1,int x2,int z2)
+    {
+        int[] p=projectPoint(x1,0,z1,0);
+        int startX=p[0],startY=p[1];
+        p=projectPoint(x2,0,z2,0);
+        drawLine(startX,startY,p[0],p[1]);
+    }
+
+    void markSquare(int square)
+    {
+        int x=(square%12)*700-4200,z=(square/12)*700-4200;
+        drawBoardLine(x,z,x+700,z);
+        drawBoardLine(x+700,z,x+700,z+700);
+        drawBoardLine(x+700,z+700,x,z+700);
+        drawBoardLine(x,z+700,x,z);
+    }
+
+    public void thinking()
+    {
+        drawText(1,bufferWidth>>1,0,"THINKING",0);
+        flushFrame();
+    }
+
+    void showHelp()
+    {
+        String[] helpLines=new String[40];
+        readWrappedLine("/help.txt",-1,-1,helpLines,0,bufferWidth-4);
+        do
+        {
+            markFrameStart();
+            clearScreen();
+            for (int i=0;i<lastIndex;i++)
+            {
+                drawText(1,2,i*getFontHeight(),helpLines[i],1);
+            }
+            flushFrame();
+            throttleFrame(50);
+        }
+        while (!consumeKeyPress());
     }
 }
