@@ -28,7 +28,7 @@ class Board {
 	static final int[] KING_OFFSETS = {-1,1,-13,-12,-11,13,12,11};
 	public int status = NONE;
 	int ply;
-	static int maxListSize = 80;
+	static int maxListSize = 323; // 9 queens, 2 rooks, 2 bishops, 2 knights and a king move at most 323 ways
 	static final int[] KNIGHT_OFFSETS = {-10,10,-14,14,-23,23,-25,25};
 	int[] moveHistory;
 	static int historyLength = 64;

@@ -123,4 +123,12 @@ public class BoardTest {
 		assertEquals(2, board.gameState);
 		assertEquals(0, Board.listSize(board.legalMoves()));
 	}
+
+	@Test
+	public void manyQueensGiveMoreMovesThanEighty() {
+		Board board = position(new Object[] {"a1", new Integer(Board.WHITE_KING), "h8", new Integer(Board.WHITE_KING + 1),
+				"b3", new Integer(Board.QUEEN), "c5", new Integer(Board.QUEEN), "f4", new Integer(Board.QUEEN),
+				"g6", new Integer(Board.QUEEN)});
+		assertTrue(Board.listSize(board.legalMoves()) > 80);
+	}
 }
