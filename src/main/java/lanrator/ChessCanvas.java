@@ -1045,7 +1045,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
              bufferLimit+=bytesRead;
              bufferOffset+=readBuffer.length;
          }
-         return readBuffer[readPos+bufferOffset-readBuffer.length-1];
+         return readBuffer[readPos-bufferOffset+readBuffer.length-1];
      }
 
     public int waitForKey()

@@ -2,7 +2,11 @@ package lanrator;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -90,5 +94,20 @@ public class ChessMIDletTest {
 		press(new int[] {42, -5});
 		assertEquals(9, ((Integer) field(canvas, "lastIndex")).intValue()); // help.txt: 7 lines, 2 of them wrapped
 		assertArrayEquals(before, (int[]) field(field(canvas, "board"), "squares"));
+	}
+
+	@Test
+	public void readsAResourceLongerThanTheBuffer() throws Throwable {
+		Method open = canvas.getClass().getMethod("openResource", new Class[] {String.class});
+		Method readByte = canvas.getClass().getMethod("readByte", new Class[0]);
+		open.setAccessible(true);
+		readByte.setAccessible(true);
+		open.invoke(canvas, new Object[] {"/lanrator/Board.class"}); // over 1024 bytes
+		// a method handle: many Method.invoke calls make a class that the phone's class loader refuses
+		MethodHandle next = MethodHandles.lookup().unreflect(readByte).bindTo(canvas);
+		InputStream plain = Board.class.getResourceAsStream("/lanrator/Board.class");
+		for (int b = plain.read(); b >= 0; b = plain.read())
+			assertEquals((byte) b, ((Integer) next.invokeWithArguments(new Object[0])).intValue());
+		assertEquals(65535, ((Integer) next.invokeWithArguments(new Object[0])).intValue());
 	}
 }
