@@ -114,7 +114,7 @@ class Searcher {
 						if (c == Board.WHITE)
 							score[c] += squareBonus[i];
 						else
-							score[c] += squareBonus[144 - i];
+							score[c] += squareBonus[143 - i];
 
 						if (board.squares[i + 12] == c + 2)
 							score[c] -= 20;

@@ -58,4 +58,13 @@ public class SearcherTest implements SearchListener {
 		assertTrue(told > 0);
 		assertTrue(BoardTest.find(board, Board.fromSquare(move), Board.toSquare(move)) != Board.NONE);
 	}
+
+	@Test
+	public void mirroredPawnsScoreTheSame() {
+		Board board = BoardTest.position(new Object[] {"e1", new Integer(Board.WHITE_KING), "e8",
+				new Integer(Board.WHITE_KING + 1), "d4", new Integer(Board.PAWN), "d5", new Integer(Board.PAWN + 1)});
+		Searcher searcher = new Searcher(board, this);
+		searcher.board = board;
+		assertEquals(0, searcher.evaluate());
+	}
 }
