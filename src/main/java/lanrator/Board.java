@@ -12,14 +12,13 @@ class Board {
 	static final int PAWN = 2;
 	static final int EN_PASSANT = 3;
 	int[] moveCounts;
-	static final int BLACK_KING = 114;
-	static final int BLACK_ROOK = 106;
-	static final int WHITE_KING = 14;
+	static final int UNMOVED_KING = 114;
+	static final int UNMOVED_ROOK = 106;
+	static final int KING = 14;
 	static final int KNIGHT = 8;
 	static final int NONE = 0;
 	static final int PAWN_DOUBLE_RANK = 3;
 	static final int OFF_BOARD = 8888;
-	static final int PAWN_CODE = 2;
 	static final int QUEEN = 12;
 	static final int ROOK = 6;
 	static final int EMPTY = -1;
@@ -140,7 +139,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			if (isOnBoard(square+KNIGHT_OFFSETS[i]) && pieceType(square+KNIGHT_OFFSETS[i]) == KNIGHT && colorAt(square+KNIGHT_OFFSETS[i]) == color)
 				return true;
 		for (int i = 0; i < 8; i++)
-			if (isOnBoard(square+KING_OFFSETS[i]) && pieceType(square+KING_OFFSETS[i]) == WHITE_KING && colorAt(square+KING_OFFSETS[i]) == color)
+			if (isOnBoard(square+KING_OFFSETS[i]) && pieceType(square+KING_OFFSETS[i]) == KING && colorAt(square+KING_OFFSETS[i]) == color)
 				return true;
 		// rooks, bishops and queens
 		
@@ -179,7 +178,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 				boost = square + direction * 13;
 				continue;
 			}
-			if ((pieceType(boost) == PAWN_CODE) && (colorAt(boost) == color))
+			if ((pieceType(boost) == PAWN) && (colorAt(boost) == color))
 				return true;
 			boost = square + direction * 13;
 		}
@@ -274,19 +273,19 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			squares[i] += 100;
 
 		if (x == EN_PASSANT)
-			squares[j % 12 + (12 * (i / 12))] = PAWN_CODE + (1 - sideToMove());
+			squares[j % 12 + (12 * (i / 12))] = PAWN + (1 - sideToMove());
 
 		else if (x == CASTLE_KINGSIDE) {
 			squares[i - i % 12 + 7] = EMPTY;
-			squares[i - i % 12 + 9] = BLACK_ROOK + sideToMove();
+			squares[i - i % 12 + 9] = UNMOVED_ROOK + sideToMove();
 		}
 		else if (x == CASTLE_QUEENSIDE) {
 			squares[i - i % 12 + 5] = EMPTY;
-			squares[i - i % 12 + 2] = BLACK_ROOK + sideToMove();
+			squares[i - i % 12 + 2] = UNMOVED_ROOK + sideToMove();
 
 		}
 		else if (x != NORMAL_MOVE)
-			squares[i] = PAWN_CODE + sideToMove();
+			squares[i] = PAWN + sideToMove();
 
 	}
 	boolean leavesKingInCheck() {
@@ -333,7 +332,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			
 			switch (pieceType(i)) {
 			
-			case PAWN_CODE:
+			case PAWN:
 				addPawnMoves(moves, color, i);
 				break;
 			case KNIGHT:
@@ -353,7 +352,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 						addSlideMoves(moves, color,i, DIAGONAL_OFFSETS[j]);	
 					}	
 				break;
-			case WHITE_KING:
+			case KING:
 				addStepMoves(moves, color,i, KING_OFFSETS);
 				break;
 
@@ -394,14 +393,14 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			int lastDest = toSquare(lastMove);
 			int lastStart = fromSquare(lastMove);
 			//is last move a pawn 2 square advance?
-			if (pieceType(lastDest) == PAWN_CODE && (lastStart - lastDest == 2 * direction)) {
+			if (pieceType(lastDest) == PAWN && (lastStart - lastDest == 2 * direction)) {
 				//is there a rightside pawn of the current color?
-				if ((isOnBoard(lastDest + 1)) && (pieceType(lastDest + 1) == PAWN_CODE) 
+				if ((isOnBoard(lastDest + 1)) && (pieceType(lastDest + 1) == PAWN) 
 					&& (colorAt(lastDest + 1) == color) && colorAt(lastDest + direction) == EMPTY)
 					appendMove(moves, encodeMove(lastDest + 1, lastDest + direction, EN_PASSANT));
 					//is there a leftside pawn of the current color?
 				if ((isOnBoard(lastDest - 1)) && colorAt(lastDest - 1) == color &&
-					pieceType(lastDest - 1) == PAWN_CODE && colorAt(lastDest + direction) == EMPTY)
+					pieceType(lastDest - 1) == PAWN && colorAt(lastDest + direction) == EMPTY)
 					appendMove(moves, encodeMove(lastDest - 1, lastDest + direction, EN_PASSANT));
 				
 			}
@@ -433,7 +432,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 	
 	static  void addPromotions(int[] moves,int from,int to) {
 		
-		int[] p = {12,8,6,10};
+		int[] p = {QUEEN,KNIGHT,ROOK,BISHOP};
 		for (int i = 0; i < 4; i++) {
 			appendMove(moves, encodeMove(from, to,p[i]));
 		}
@@ -441,7 +440,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 	void reset() {
 		ply = 0;
 		if (isInCheck(sideToMove()))
-			gameState = 1;
+			gameState = IN_CHECK;
 		else
 			gameState = 3;
 	}
@@ -454,14 +453,14 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			// load pieces
 			
 			for (int rank = PAWN_DOUBLE_RANK + 1; rank < PAWN_DOUBLE_RANK + 5; rank++)
-				squares[file + 12 * rank] = -1;
+				squares[file + 12 * rank] = EMPTY;
 			
-			int backRank[] = {BLACK_ROOK,8,10,12,BLACK_KING,10,8,BLACK_ROOK};
+			int backRank[] = {UNMOVED_ROOK,KNIGHT,BISHOP,QUEEN,UNMOVED_KING,BISHOP,KNIGHT,UNMOVED_ROOK};
 			
-			squares[file + 24] = backRank[file-2] + 0;
-			squares[file + 108] = backRank[file-2] + 1;
-			squares[file + 36] = 2;
-			squares[file + 96] = 3;
+			squares[file + 24] = backRank[file-2] + WHITE;
+			squares[file + 108] = backRank[file-2] + BLACK;
+			squares[file + 36] = PAWN + WHITE;
+			squares[file + 96] = PAWN + BLACK;
 			
 		}
 		ply = 0;
@@ -473,7 +472,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		makeMove(move);
 		if (listSize(legalMoves()) > 0)
 		if (isInCheck(sideToMove()))
-			gameState = 1;
+			gameState = IN_CHECK;
 		else
 			gameState = 3;
 		else if (isInCheck(sideToMove()))
@@ -484,7 +483,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 	void takeBack() {
 		unmakeMove();
 		if (isInCheck(sideToMove()))
-			gameState = 1;
+			gameState = IN_CHECK;
 		else
 			gameState = 3;
 	}
@@ -516,11 +515,11 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 	
 	int findKing(int color) {
 		int i;
-		int wk = WHITE_KING + color;
-		int bk = BLACK_KING + color;
+		int king = KING + color;
+		int unmovedKing = UNMOVED_KING + color;
 
 		for (i = 0; i < (12 * 12); i++) {
-		if ((squares[i] == wk) || (squares[i] == bk))
+		if ((squares[i] == king) || (squares[i] == unmovedKing))
 			break;
 		}	
 		if (i == (12 * 12))

@@ -131,7 +131,7 @@ class Searcher {
 					case (Board.QUEEN):
 						score[c] += 900;
 						break;
-					case (Board.WHITE_KING):
+					case (Board.KING):
 						score[c] += 3200;
 						break;
 					}
@@ -395,7 +395,7 @@ class Searcher {
 		if (piece == this.board.BISHOP)
 			return 320;
 
-		if (piece == this.board.WHITE_KING)
+		if (piece == this.board.KING)
 			return 3200;
 
 		if (piece == this.board.EMPTY)

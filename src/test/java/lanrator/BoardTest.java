@@ -42,21 +42,21 @@ public class BoardTest {
 	}
 
 	static Board stalemateAfterQf7() {
-		return position(new Object[] {"h8", new Integer(Board.WHITE_KING + 1), "g6", new Integer(Board.WHITE_KING),
+		return position(new Object[] {"h8", new Integer(Board.KING + 1), "g6", new Integer(Board.KING),
 				"e7", new Integer(Board.QUEEN)});
 	}
 
 	@Test
 	public void castlingBothSidesButNotThroughCheck() {
-		Board board = position(new Object[] {"e1", new Integer(114), "a1", new Integer(106), "h1", new Integer(106),
-				"e8", new Integer(115), "f8", new Integer(Board.ROOK + 1)});
+		Board board = position(new Object[] {"e1", new Integer(Board.UNMOVED_KING), "a1", new Integer(Board.UNMOVED_ROOK), "h1", new Integer(Board.UNMOVED_ROOK),
+				"e8", new Integer(Board.UNMOVED_KING + 1), "f8", new Integer(Board.ROOK + 1)});
 		int[] before = (int[]) board.squares.clone();
 
 		assertEquals(Board.NONE, find(board, sq("e1"), sq("g1"))); // f1 is attacked
 		int move = find(board, sq("e1"), sq("c1"));
 		assertEquals(Board.CASTLE_QUEENSIDE, Board.moveKind(move));
 		board.playMove(move);
-		assertEquals(Board.WHITE_KING, board.squares[sq("c1")]);
+		assertEquals(Board.KING, board.squares[sq("c1")]);
 		assertEquals(Board.ROOK, board.squares[sq("d1")]);
 		assertEquals(Board.EMPTY, board.squares[sq("a1")]);
 
@@ -65,7 +65,7 @@ public class BoardTest {
 
 		board.squares[sq("f8")] = Board.EMPTY;
 		board.playMove(find(board, sq("e1"), sq("g1")));
-		assertEquals(Board.WHITE_KING, board.squares[sq("g1")]);
+		assertEquals(Board.KING, board.squares[sq("g1")]);
 		assertEquals(Board.ROOK, board.squares[sq("f1")]);
 		assertEquals(Board.EMPTY, board.squares[sq("h1")]);
 	}
@@ -90,8 +90,8 @@ public class BoardTest {
 
 	@Test
 	public void promotionOffersFourPiecesAndUndoes() {
-		Board board = position(new Object[] {"a7", new Integer(Board.PAWN), "e1", new Integer(Board.WHITE_KING),
-				"e8", new Integer(Board.WHITE_KING + 1)});
+		Board board = position(new Object[] {"a7", new Integer(Board.PAWN), "e1", new Integer(Board.KING),
+				"e8", new Integer(Board.KING + 1)});
 		int[] moves = board.legalMoves();
 		int promotions = 0;
 		for (int i = 1; i <= Board.listSize(moves); i++)
@@ -126,7 +126,7 @@ public class BoardTest {
 
 	@Test
 	public void manyQueensGiveMoreMovesThanEighty() {
-		Board board = position(new Object[] {"a1", new Integer(Board.WHITE_KING), "h8", new Integer(Board.WHITE_KING + 1),
+		Board board = position(new Object[] {"a1", new Integer(Board.KING), "h8", new Integer(Board.KING + 1),
 				"b3", new Integer(Board.QUEEN), "c5", new Integer(Board.QUEEN), "f4", new Integer(Board.QUEEN),
 				"g6", new Integer(Board.QUEEN)});
 		assertTrue(Board.listSize(board.legalMoves()) > 80);

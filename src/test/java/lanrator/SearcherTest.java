@@ -61,8 +61,8 @@ public class SearcherTest implements SearchListener {
 
 	@Test
 	public void mirroredPawnsScoreTheSame() {
-		Board board = BoardTest.position(new Object[] {"e1", new Integer(Board.WHITE_KING), "e8",
-				new Integer(Board.WHITE_KING + 1), "d4", new Integer(Board.PAWN), "d5", new Integer(Board.PAWN + 1)});
+		Board board = BoardTest.position(new Object[] {"e1", new Integer(Board.KING), "e8",
+				new Integer(Board.KING + 1), "d4", new Integer(Board.PAWN), "d5", new Integer(Board.PAWN + 1)});
 		Searcher searcher = new Searcher(board, this);
 		searcher.board = board;
 		assertEquals(0, searcher.evaluate());
