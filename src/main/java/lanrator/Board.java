@@ -84,15 +84,15 @@ class Board {
 	
 void addPawnMoves(int[] moves,int color,int pos) {
 	
-	int direction,promotionRank,enPassantRank;
+	int direction,promotionRank,doubleStepRank;
 	if (color == WHITE) {
 		direction = 12;
-		enPassantRank = PAWN_DOUBLE_RANK;
+		doubleStepRank = PAWN_DOUBLE_RANK;
 		promotionRank = PAWN_DOUBLE_RANK + 5;
 	}
 	else {
 		direction = -12;
-		enPassantRank = PAWN_DOUBLE_RANK + 5;
+		doubleStepRank = PAWN_DOUBLE_RANK + 5;
 		promotionRank = PAWN_DOUBLE_RANK;
 
 	}
@@ -108,7 +108,7 @@ void addPawnMoves(int[] moves,int color,int pos) {
 	
 	if (colorAt(pos + direction) == EMPTY) {
 		appendMove(moves, encodeSimpleMove(pos, pos + direction));
-		if (pos / 12 == enPassantRank) {
+		if (pos / 12 == doubleStepRank) {
 			if (colorAt(pos + 2 * direction) == EMPTY)
 				appendMove(moves, encodeSimpleMove(pos, pos + 2 * direction));
 		}
@@ -122,13 +122,13 @@ void addPawnMoves(int[] moves,int color,int pos) {
 }
 void addSlideMoves(int[] moves, int c, int from, int direction) {
 		
-		int to_=from;
+		int to=from;
 		for (int i = 0; i < 7;i++) {
-			to_ += direction;
-			if (!(isOnBoard(to_)) || colorAt(to_) == c)
+			to += direction;
+			if (!(isOnBoard(to)) || colorAt(to) == c)
 				break;
-			appendMove(moves, encodeSimpleMove(from,to_));
-			if (colorAt(to_) == 1-c)
+			appendMove(moves, encodeSimpleMove(from,to));
+			if (colorAt(to) == 1-c)
 				break;
 		}
 	}
@@ -144,26 +144,26 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		// rooks, bishops and queens
 		
 		for (int i = 0; i < 4; i++) {
-			int boost = square;
+			int target = square;
 			for (int j = 0; j < 7; j++) {
-				boost += ORTHOGONAL_OFFSETS[i];
-				if (!(isOnBoard(boost)))
+				target += ORTHOGONAL_OFFSETS[i];
+				if (!(isOnBoard(target)))
 					break;
-				if (colorAt(boost) == EMPTY)
+				if (colorAt(target) == EMPTY)
 					continue;
-				if ((colorAt(boost) == color) && (pieceType(boost) == ROOK || pieceType(boost) == QUEEN))
+				if ((colorAt(target) == color) && (pieceType(target) == ROOK || pieceType(target) == QUEEN))
 					return true;
 				break;
 			}
 			
-			boost = square;
+			target = square;
 			for (int j = 0; j < 7; j++) {
-				boost += DIAGONAL_OFFSETS[i];
-				if (!(isOnBoard(boost)))
+				target += DIAGONAL_OFFSETS[i];
+				if (!(isOnBoard(target)))
 					break;
-				if (colorAt(boost) == EMPTY)
+				if (colorAt(target) == EMPTY)
 					continue;
-				if ((colorAt(boost) == color) && (pieceType(boost) == BISHOP || pieceType(boost) == QUEEN))
+				if ((colorAt(target) == color) && (pieceType(target) == BISHOP || pieceType(target) == QUEEN))
 					return true;
 				break;
 			}
@@ -172,15 +172,15 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		
 		// pawns
 		int direction = (color == WHITE) ? -1 : 1;
-		int boost = square + direction * 11;
+		int target = square + direction * 11;
 		for (int i = 0; i < 2; i++) {
-			if (!(isOnBoard(boost))) {
-				boost = square + direction * 13;
+			if (!(isOnBoard(target))) {
+				target = square + direction * 13;
 				continue;
 			}
-			if ((pieceType(boost) == PAWN) && (colorAt(boost) == color))
+			if ((pieceType(target) == PAWN) && (colorAt(target) == color))
 				return true;
-			boost = square + direction * 13;
+			target = square + direction * 13;
 		}
 		
 		return false;
@@ -211,10 +211,10 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		int i = fromSquare(move);
 		int j = toSquare(move);
 		int x = moveKind(move);
-		boolean isCapture = false;
+		boolean firstMove = false;
 		// values above 100 mark a piece that has not moved yet
 		if (squares[i] > 100 ) {
-			isCapture = true;
+			firstMove = true;
 			squares[i] = squares[i] - 100;
 		}
 		int captured = squares[j];
@@ -234,13 +234,13 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		}
 		else if (x != NORMAL_MOVE)
 			squares[j]= x + sideToMove(); //pawn promotion
-		pushHistory(move, captured,isCapture);
+		pushHistory(move, captured,firstMove);
 		++ply;
 		
 	}
-	void pushHistory(int move, int captured,boolean isCapture) {
+	void pushHistory(int move, int captured,boolean firstMove) {
 		moveHistory[ply % historyLength] = move;
-		if (isCapture) // offset marks that the moved piece had not moved before
+		if (firstMove) // offset marks that the moved piece had not moved before
 			capturedPieces[ply % historyLength] = captured + OFF_BOARD;
 		else
 			capturedPieces[ply % historyLength] = captured;
@@ -269,7 +269,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 		squares[i] = squares[j];
 		
         squares[j] = capturedPiece();	
-		if (lastMoveCaptured()) 
+		if (lastMoveWasFirstMove()) 
 			squares[i] += 100;
 
 		if (x == EN_PASSANT)
@@ -361,28 +361,28 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 			
 		//castling
 		
-		int bifurkError = color == 0 ? 24 : 108;
+		int home = color == WHITE ? 24 : 108;
 		
-		if (isMarked(bifurkError + 6)) {
+		if (isMarked(home + 6)) {
 			//king still unmoved
 			//queenside castling
-			if (isMarked(bifurkError + 2)  &&
-				colorAt(bifurkError + 3) == EMPTY &&
-				colorAt(bifurkError + 4) == EMPTY &&
-				colorAt(bifurkError + 5) == EMPTY &&
-				!isAttacked(bifurkError + 4,1-color)  && //end square
-				!isAttacked(bifurkError + 5,1-color)  && //passing square	
-				!isAttacked(bifurkError + 6,1-color))    //originating square      
-				appendMove(moves,encodeMove(bifurkError + 6, bifurkError + 4, CASTLE_QUEENSIDE));
+			if (isMarked(home + 2)  &&
+				colorAt(home + 3) == EMPTY &&
+				colorAt(home + 4) == EMPTY &&
+				colorAt(home + 5) == EMPTY &&
+				!isAttacked(home + 4,1-color)  && //end square
+				!isAttacked(home + 5,1-color)  && //passing square	
+				!isAttacked(home + 6,1-color))    //originating square      
+				appendMove(moves,encodeMove(home + 6, home + 4, CASTLE_QUEENSIDE));
 			//kingside castling
-			if (isMarked(bifurkError + 9) &&
-				colorAt(bifurkError + 7) == EMPTY &&
-				colorAt(bifurkError + 8) == EMPTY &&
-				!isAttacked(bifurkError + 6, 1-color) &&
-				!isAttacked(bifurkError + 7, 1-color) &&
-				!isAttacked(bifurkError + 8, 1-color)) 
+			if (isMarked(home + 9) &&
+				colorAt(home + 7) == EMPTY &&
+				colorAt(home + 8) == EMPTY &&
+				!isAttacked(home + 6, 1-color) &&
+				!isAttacked(home + 7, 1-color) &&
+				!isAttacked(home + 8, 1-color)) 
 	
-				appendMove(moves,encodeMove(bifurkError + 6, bifurkError + 8, CASTLE_KINGSIDE));	
+				appendMove(moves,encodeMove(home + 6, home + 8, CASTLE_KINGSIDE));	
 		}
 
 		//en passant
@@ -505,7 +505,7 @@ void addSlideMoves(int[] moves, int c, int from, int direction) {
 	}
 	
 	
-	boolean lastMoveCaptured() {
+	boolean lastMoveWasFirstMove() {
 		return capturedPieces[ply % historyLength] > 8000;
 	}
 	
