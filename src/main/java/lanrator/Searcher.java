@@ -116,7 +116,7 @@ class Searcher {
 						else
 							score[c] += squareBonus[143 - i];
 
-						if (board.squares[i + 12] == c + 2)
+						if (board.squares[i + 12] == Board.PAWN + c)
 							score[c] -= 20;
 						break;
 					case (Board.KNIGHT):
@@ -155,22 +155,22 @@ class Searcher {
 
 			else {
 
-				int piece = this.board.moveKind(moves[i]);
+				int kind = Board.moveKind(moves[i]);
 				
-				if (piece == Board.NORMAL_MOVE)
-					scoreList[i] = pieceValue(this.board.pieceType(this.board.toSquare(moves[i])));
+				if (kind == Board.NORMAL_MOVE)
+					scoreList[i] = pieceValue(this.board.pieceType(Board.toSquare(moves[i])));
 
-				else if (piece == Board.EN_PASSANT)
+				else if (kind == Board.EN_PASSANT)
 					scoreList[i] = 110;
 
-				else if (piece == Board.CASTLE_KINGSIDE)
+				else if (kind == Board.CASTLE_KINGSIDE)
 					scoreList[i] = 20;
 
-				else if (piece == Board.CASTLE_QUEENSIDE)
+				else if (kind == Board.CASTLE_QUEENSIDE)
 					scoreList[i] = 16;
 
 				else
-					scoreList[i] = pieceValue(piece);
+					scoreList[i] = pieceValue(kind);
 			}
 
 		}
@@ -213,11 +213,11 @@ class Searcher {
 
 		int[] moves = this.board.pseudoLegalMoves();
 
-		int targetSquare = this.board.toSquare(this.board.moveAt(this.board.ply - 1));
+		int targetSquare = Board.toSquare(this.board.moveAt(this.board.ply - 1));
 
 		int i = 1;
 		while (i <= Board.listSize(moves))
-			if (this.board.toSquare(moves[i]) != targetSquare)
+			if (Board.toSquare(moves[i]) != targetSquare)
 				Board.removeMove(moves, i);
 			else
 				i++;
@@ -258,7 +258,7 @@ class Searcher {
 		if (this.board.leavesKingInCheck())
 			return INFINITY;
 
-		int targetSquare = this.board.toSquare(this.board.moveAt(this.board.ply - 1));
+		int targetSquare = Board.toSquare(this.board.moveAt(this.board.ply - 1));
 
 		int score = evaluate();
 
@@ -282,8 +282,6 @@ class Searcher {
 					a = x;
 
 			}
-
-			return a;
 
 		}
 		return a;
@@ -374,34 +372,31 @@ class Searcher {
 		int temp = moves[i];
 		moves[i] = moves[j];
 		moves[j] = temp;
-		int temp2 = scores[i];
+		temp = scores[i];
 		scores[i] = scores[j];
-		scores[j] = temp2;
+		scores[j] = temp;
 	}
 
 	int pieceValue(int piece) {
-		if (piece == this.board.PAWN)
+		if (piece == Board.PAWN)
 			return 105;
 
-		if (piece == this.board.KNIGHT)
+		if (piece == Board.KNIGHT)
 			return 300;
 
-		if (piece == this.board.ROOK)
+		if (piece == Board.ROOK)
 			return 500;
 
-		if (piece == this.board.QUEEN)
+		if (piece == Board.QUEEN)
 			return 900;
 
-		if (piece == this.board.BISHOP)
+		if (piece == Board.BISHOP)
 			return 320;
 
-		if (piece == this.board.KING)
+		if (piece == Board.KING)
 			return 3200;
 
-		if (piece == this.board.EMPTY)
-			return 0;
-		else
-			return 0;
+		return 0;
 	}
 
 }
