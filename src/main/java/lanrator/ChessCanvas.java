@@ -33,6 +33,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
     private boolean[] specialKeyHeld;
     private boolean[] keyHeld;
     static final int IMAGE_SLOTS = 100;
+    static final int KEY_SLOTS = 100;
     public Image[] bobImages=new Image[IMAGE_SLOTS];
     public boolean screenReady;
     public long frameDebt,frameStart;
@@ -60,8 +61,8 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         state=0;
         mode=0;
         screenReady=false;
-        keyHeld=new boolean[IMAGE_SLOTS];
-        specialKeyHeld=new boolean[IMAGE_SLOTS];
+        keyHeld=new boolean[KEY_SLOTS];
+        specialKeyHeld=new boolean[KEY_SLOTS];
         random=new Random();
         random2=new Random();
         projected=new int[2];
@@ -546,32 +547,32 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         return;
     }
 
-   public boolean isKeyGroupAHeld()
+   public boolean isDownHeld()
    {
         return (  isKeyHeld(-2) | isKeyHeld(-11) | isKeyHeld(-60)
                 | isKeyHeld(2) | isKeyHeld(11) | isKeyHeld(60));
    }
 
-   public boolean isKeyGroupBHeld()
+   public boolean isLeftHeld()
    {
         return (  isKeyHeld(-3) | isKeyHeld(-12) | isKeyHeld(-61)
                 | isKeyHeld(3) | isKeyHeld(12) | isKeyHeld(61));
    }
    
-   public boolean isKeyGroupCHeld()
+   public boolean isRightHeld()
    {
         return (  isKeyHeld(-4) | isKeyHeld(-13) | isKeyHeld(-62)
                 | isKeyHeld(4) | isKeyHeld(13) | isKeyHeld(62));
    }
 
-   public boolean isKeyGroupDHeld()
+   public boolean isFireHeld()
    {
         return (  isKeyHeld(-6) | isKeyHeld(-5) | isKeyHeld(13) 
 
                 | isKeyHeld(32)|isKeyHeld(-32));
    }
    
-   public boolean isKeyGroupEHeld()
+   public boolean isUpHeld()
    {
         return (  isKeyHeld(-1) | isKeyHeld(-10) | isKeyHeld(-59)
                 | isKeyHeld(1) | isKeyHeld(10) | isKeyHeld(59));
@@ -1061,7 +1062,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
     }
 
 
-    public void clearNavKeys()
+    public void clearDownKeys()
     {
         clearKey(-2);
         clearKey(-11);
@@ -1095,7 +1096,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         }
     }
 
-    public void clearAltKeys()
+    public void clearLeftKeys()
     {
         clearKey(-3);
         clearKey(-12);
@@ -1104,7 +1105,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         clearKey(61);
     }
 
-    public void clearCenterKeys()
+    public void clearFireKeys()
     {
         clearKey(-5);
         clearKey(-6);
@@ -1116,7 +1117,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         clearKey(32);
     }
 
-    public void clearSideKeys()
+    public void clearRightKeys()
     {
         clearKey(-4);
         clearKey(-13);
@@ -1125,7 +1126,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         clearKey(62);
     }
 
-    public void clearNumberKeys()
+    public void clearUpKeys()
     {
         clearKey(-1);
         clearKey(-10);
@@ -1679,29 +1680,29 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
 
     void readGameKeys()
     {
-        if (isKeyGroupEHeld())
+        if (isUpHeld())
         {
-            clearNumberKeys();
+            clearUpKeys();
             if (board.isOnBoard(cursor+12)) cursor+=12;
         }
-        if (isKeyGroupAHeld())
+        if (isDownHeld())
         {
-            clearNavKeys();
+            clearDownKeys();
             if (board.isOnBoard(cursor-12)) cursor-=12;
         }
-        if (isKeyGroupBHeld())
+        if (isLeftHeld())
         {
-            clearAltKeys();
+            clearLeftKeys();
             if (board.isOnBoard(cursor-1)) cursor--;
         }
-        if (isKeyGroupCHeld())
+        if (isRightHeld())
         {
-            clearSideKeys();
+            clearRightKeys();
             if (board.isOnBoard(cursor+1)) cursor++;
         }
-        if (isKeyGroupDHeld())
+        if (isFireHeld())
         {
-            clearCenterKeys();
+            clearFireKeys();
             int move=Board.NONE;
             int[] moves=board.legalMoves();
             for (int i=1;i<=Board.listSize(moves);i++)
