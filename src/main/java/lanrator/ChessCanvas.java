@@ -92,19 +92,19 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
 
     public boolean consumeKeyPress()
     {
-        for (int lr_k=0;lr_k<keyHeld.length;lr_k++)
+        for (int key=0;key<keyHeld.length;key++)
         {
-            if (keyHeld[lr_k])
+            if (keyHeld[key])
             {
-                keyHeld[lr_k]=false;
+                keyHeld[key]=false;
                 return true; //return early
             }
         }
-        for (int lr_k=0;lr_k<specialKeyHeld.length;lr_k++)
+        for (int key=0;key<specialKeyHeld.length;key++)
         {
-            if (specialKeyHeld[lr_k])
+            if (specialKeyHeld[key])
             {
-                specialKeyHeld[lr_k]=false;
+                specialKeyHeld[key]=false;
                 return true; //return early
             }
         }
@@ -113,18 +113,18 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
 
     public int pressedKeyIndex()
     {
-        for (int lr_k=0;lr_k<keyHeld.length;lr_k++)
+        for (int key=0;key<keyHeld.length;key++)
         {
-            if (keyHeld[lr_k])
+            if (keyHeld[key])
             {
-                return lr_k;
+                return key;
             }
         }
-        for (int lr_k=0;lr_k<specialKeyHeld.length;lr_k++)
+        for (int key=0;key<specialKeyHeld.length;key++)
         {
-            if (specialKeyHeld[lr_k])
+            if (specialKeyHeld[key])
             {
-                return lr_k;
+                return key;
             }
         }
         return 0;
@@ -521,9 +521,9 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
     String mapSpecialChars(String s)
     {
         String ret="";
-        for (int temp_mi=0; temp_mi<=s.length()-1; temp_mi++ )
+        for (int i=0; i<=s.length()-1; i++ )
         {
-            ret = ret + mapSpecialChar(s.charAt(temp_mi));
+            ret = ret + mapSpecialChar(s.charAt(i));
         }
         return ret;
     }
@@ -578,39 +578,39 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
                 | isKeyHeld(1) | isKeyHeld(10) | isKeyHeld(59));
    }
 
-    public void drawText(int drawShadow,int centreX,int tempY,String message,int textAlign)
+    public void drawText(int drawShadow,int centreX,int topY,String message,int textAlign)
     {
         if (!canDraw)
         {
             return;
         }
-        int textAlignN=0;
+        int anchor=0;
         
         if (!textHidden)
         {
             if (textAlign==1)
             {
-                textAlignN=Graphics.TOP | Graphics.LEFT;
+                anchor=Graphics.TOP | Graphics.LEFT;
             }
     
             if (textAlign==0)
             {
-                textAlignN=Graphics.TOP | Graphics.HCENTER;
+                anchor=Graphics.TOP | Graphics.HCENTER;
             }
     
             if (textAlign==-1)
             {
-                textAlignN=Graphics.TOP | Graphics.RIGHT;
+                anchor=Graphics.TOP | Graphics.RIGHT;
             }
     
             if (drawShadow==1)
             {
              graphics.setColor(0);
-             graphics.drawString(message, centreX+1,tempY+1, textAlignN);
+             graphics.drawString(message, centreX+1,topY+1, anchor);
             }
     
             graphics.setColor(255,255,255);
-            graphics.drawString(message,centreX,tempY, textAlignN);
+            graphics.drawString(message,centreX,topY, anchor);
         }
     }
 
@@ -784,7 +784,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
                 concatLine=concatLine+tempChar;
             }
         }
-        tempChar=(char)(byte)(readByte());
+        readByte(); // the byte after the CR
         return concatLine;
     }
 
@@ -871,7 +871,6 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
     public void openResource(String filename)
     {
         readBuffer = new byte[1024];
-        input = null;
         input = ownerClass.getResourceAsStream(filename);
         eof = false;
         readPos = 0;
@@ -1404,14 +1403,14 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
         {
             if (canDraw==true)
             {
-                long someTime=System.currentTimeMillis();
-                long parasite=0;
+                long waitStart=System.currentTimeMillis();
+                long waited=0;
 
-                while((frameDebt-parasite)>0)
+                while((frameDebt-waited)>0)
                 {
-                    parasite=System.currentTimeMillis()-someTime;
+                    waited=System.currentTimeMillis()-waitStart;
                 }
-                frameDebt-=parasite;
+                frameDebt-=waited;
             }
             canDraw=true;
         }
@@ -1520,7 +1519,6 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
     public int findAngle(int dx,int dy)
     {
         int dirX_i=0;
-        int keepAngle=0;
         int signX=signInt((dx-getDirX(0)));
         int prevSignX=signX;
 
@@ -1535,8 +1533,7 @@ class ChessCanvas extends Canvas implements Runnable, SearchListener
                 }
                 else
                 {
-                    keepAngle=(int)modulo(-dirX_i,360);
-                    return keepAngle;
+                    return (int)modulo(-dirX_i,360);
                 }
             }
             else
